@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dratelix.autoswipe.ui.brandBlue
+import com.dratelix.autoswipe.ui.BrandBlue
 import com.dratelix.autoswipe.ui.tr
 
 /**
@@ -25,7 +25,7 @@ internal object ComposableSingletonsMainActivity {
         Text(
             text = tr("2–30 秒随机", "2–30 s random"),
             modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
-            color = brandBlue,
+            color = BrandBlue,
             fontSize = 10.sp,
         )
     }

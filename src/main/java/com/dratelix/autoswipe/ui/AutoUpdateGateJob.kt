@@ -5,4 +5,4 @@ import com.dratelix.autoswipe.Updater
 
 /** 检查更新任务。 */
 internal suspend fun autoUpdateGateJob(): Updater.Result =
-    Updater.check("1.0.1.1", AppPrefs.getUpdateSource())
+    Updater.check("1.0.1.1", AppPrefs.updateSource)

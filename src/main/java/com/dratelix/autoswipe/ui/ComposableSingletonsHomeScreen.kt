@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Each composable body is stored once in a val, so every caller and every recomposition reuses the
  * same lambda instance.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
     internal val `lambda-1`: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(14.dp),

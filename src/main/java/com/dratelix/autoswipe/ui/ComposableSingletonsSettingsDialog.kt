@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$SettingsDialogKt` {
+object ComposableSingletonsSettingsDialog {
     /**
      * The RowScope receiver lets this label fill a Row-based content slot.
      */

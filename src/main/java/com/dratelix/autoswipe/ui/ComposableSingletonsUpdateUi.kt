@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$UpdateUiKt` {
+object ComposableSingletonsUpdateUi {
     /**
      * This message and the next both promise that only a version number is read and nothing is
      * sent, so keep them true to the request.

@@ -4,4 +4,4 @@ import android.content.Context
 import com.dratelix.autoswipe.Updater
 
 /** 复制下载链接。 */
-internal fun copyLinkAction(ctx: Context, r: Updater.Result): () -> Unit = { ctx.copyLink(r.url) }
+internal fun copyLinkAction(ctx: Context, r: Updater.Result): () -> Unit = { copyLink(ctx, r.url) }

@@ -5,4 +5,4 @@ import com.dratelix.autoswipe.Updater
 
 /** 手动检查流程的发起。 */
 internal suspend fun manualUpdateDialogCheck(): Updater.Result =
-    Updater.check("1.0.1.1", AppPrefs.getUpdateSource())
+    Updater.check("1.0.1.1", AppPrefs.updateSource)

@@ -233,7 +233,7 @@ private fun RootPage(onCheckUpdate: () -> Unit, onToggleBall: () -> Unit, onOpen
         // from this screen.
         SourceRow(
             title = tr("Gitee（建议中国大陆用户）", "Gitee (recommended in mainland China)"),
-            selected = (updateSource == "auto" && AppPrefs.resolvedUpdateSource == "gitee") || updateSource == "gitee",
+            selected = (updateSource == "auto" && AppPrefs.getResolvedUpdateSource() == "gitee") || updateSource == "gitee",
         ) {
             updateSource = "gitee"; AppPrefs.updateUpdateSource("gitee")
         }
@@ -242,7 +242,7 @@ private fun RootPage(onCheckUpdate: () -> Unit, onToggleBall: () -> Unit, onOpen
         // resolvedUpdateSource is one of the two names.
         SourceRow(
             title = tr("GitHub（海外用户）", "GitHub (outside China)"),
-            selected = (updateSource == "auto" && AppPrefs.resolvedUpdateSource == "github") || updateSource == "github",
+            selected = (updateSource == "auto" && AppPrefs.getResolvedUpdateSource() == "github") || updateSource == "github",
         ) {
             updateSource = "github"; AppPrefs.updateUpdateSource("github")
         }
