@@ -35,14 +35,18 @@ object ReleaseDigest {
     const val MAX_BRIEF_ZH = 100
     private const val MAX_ITEMS = 8
     private const val MAX_ITEM_CHARS = 360
-    private val HEAD = Regex("")
-    private val FENCE = Regex("")
+    private val HEAD = Regex("""^\s{0,3}(#{1,6})\s+(.*?)\s*#*\s*$""")
+    private val FENCE = Regex("""^\s*(?:```|~~~)""")
     private val BRIEF_MARK = Regex(
         """(一句话(?:结论|概括)?|一行概括|摘要|要点|in\s+one\s+line|at\s+a\s+glance|tl;?dr|summary|highlight)""",
         RegexOption.IGNORE_CASE,
     )
-    private val PLAT_TAIL = Regex("")
-    private val NAV = Regex("", RegexOption.IGNORE_CASE)
+    private val PLAT_TAIL = Regex("""\s*[（(\[【]([^（）()\[\]【】]+)[）)\]】]\s*$""")
+    private val NAV = Regex(
+        """^[\s*>\[]*(?:english|中文|简体中文|繁體中文)[\s*\]]*(?:\([^)]*\))?\s*[|｜/·]|\]\(#[\w-]*\)|""" +
+            """^[\s#*>\[-]*(?:目录|table\s+of\s+contents|contents|toc)[\s*:：\]]*$|回到顶部|返回顶部|back\s+to\s+top""",
+        RegexOption.IGNORE_CASE,
+    )
     private val CONFIG = Regex(
         """^(?:更新级别|更新说明|版本(?:说明)?|update\s*level|version)\s*[：:]""",
         RegexOption.IGNORE_CASE,
@@ -51,15 +55,17 @@ object ReleaseDigest {
         """^(?:下载|校验|目录|附件|(?:downloads?|checksums?|contents)\b)""",
         RegexOption.IGNORE_CASE,
     )
-    private val LIST_MARK = Regex("")
-    private val QUOTE_MARK = Regex("")
+    /** 概要标记之后、正文之前的记号与标点。 */
+    private val BRIEF_TRIM = charArrayOf('*', '_', ':', '：', ' ', '-', '–', '—', '|', '｜')
+    private val LIST_MARK = Regex("""^\s*(?:[-*+•·]\s+|\d+[.)]\s+|\d+、\s*)""")
+    private val QUOTE_MARK = Regex("""^\s*(?:>\s*)+""")
 
     private fun splitLang(body: String): Pair<String, String> {
         val lines = body.replace("\r\n", "\n").replace("\r", "\n").split("\n")
         var cut = -1
         for ((i, l) in lines.withIndex()) {
             if (l.startsWith("# ") &&
-                !Regex("").containsMatchIn(l) &&
+                !Regex("""[\u4e00-\u9fff]""").containsMatchIn(l) &&
                 Regex("""release\s*notes?|what'?s\s*new""", RegexOption.IGNORE_CASE).containsMatchIn(l)
             ) {
                 cut = i; break
@@ -82,7 +88,7 @@ object ReleaseDigest {
             }
             if (NAV.containsMatchIn(t) || CONFIG.containsMatchIn(plain(t))) continue
             val m = BRIEF_MARK.find(t.take(24)) ?: continue
-            val rest = plain(t.substring(m.range.last + 1).trimStart(*charArrayOf())).trimStart(*charArrayOf())
+            val rest = plain(t.substring(m.range.last + 1).trimStart(*BRIEF_TRIM)).trimStart(*BRIEF_TRIM)
             if (rest.length >= 8) return clip(rest, limit)
         }
 
@@ -96,10 +102,10 @@ object ReleaseDigest {
             if (t.isEmpty() || t.startsWith("#") || t.startsWith("---") || t.startsWith("|")) {
                 if (buf.isEmpty()) continue
                 break
-            } else if (t[0] !in "" && !NAV.containsMatchIn(t) && !CONFIG.containsMatchIn(plain(t))) {
+            } else if (t[0] !in "<![" && !NAV.containsMatchIn(t) && !CONFIG.containsMatchIn(plain(t))) {
                 buf.add(plain(t))
-                if (!t.endsWith("") && !t.endsWith(".") && !t.endsWith("") &&
-                    !t.endsWith("!") && !t.endsWith("") && !t.endsWith("?")
+                if (!t.endsWith("。") && !t.endsWith(".") && !t.endsWith("！") &&
+                    !t.endsWith("!") && !t.endsWith("？") && !t.endsWith("?")
                 ) continue
                 if (buf.sumOf { it.length } <= 30) continue
                 break
@@ -116,18 +122,18 @@ object ReleaseDigest {
     private fun plain(text: String): String {
         // 先把这类片段暂存并换成编号占位，最后再按编号还原
         val codes = ArrayList<String>()
-        val s = Regex("").replace(text) { m ->
+        val s = Regex("`([^`]+)`").replace(text) { m ->
             codes.add(m.groupValues[1])
-            "${codes.size - 1}"
+            "\u0000${codes.size - 1}\u0000"
         }
         return s
-            .replace(Regex(""), "")
-            .replace(Regex("")) { it.groupValues[1] }
+            .replace(Regex("""!\[[^\]]*]\([^)]*\)"""), "")
+            .replace(Regex("""\[([^\]]*)]\([^)]*\)""")) { it.groupValues[1] }
             .replace(QUOTE_MARK, "")
-            .replace(Regex("")) { it.groupValues[1] }
-            .replace(Regex("")) { it.groupValues[1] }
+            .replace(Regex("""(?:\*\*|__)(.+?)(?:\*\*|__)""")) { it.groupValues[1] }
+            .replace(Regex("""(?<![\w*])[*_]([^*_\n]+)[*_](?![\w*])""")) { it.groupValues[1] }
             .replace(LIST_MARK, "")
-            .replace(Regex("")) { m -> codes.getOrElse(m.groupValues[1].toInt()) { "" } }
+            .replace(Regex("\u0000(\\d+)\u0000")) { m -> codes.getOrElse(m.groupValues[1].toInt()) { "" } }
             .trim()
     }
 
@@ -135,15 +141,15 @@ object ReleaseDigest {
         val trimmed = text.trim()
         if (trimmed.length <= limit) return trimmed
         val cut = trimmed.substring(0, limit)
-        val breakAt = cut.indexOfLast { it in "" }
-        return if (breakAt >= limit / 2) cut.substring(0, breakAt + 1) else cut.substring(0, limit - 1).trimEnd(*charArrayOf()) + ""
+        val breakAt = cut.indexOfLast { it in "。！？；.!?;" }
+        return if (breakAt >= limit / 2) cut.substring(0, breakAt + 1) else cut.substring(0, limit - 1).trimEnd(' ', '，', ',', '、', '：', ':') + "…"
     }
 
     private fun platform(title: String): String {
         val t = PLAT_TAIL.find(title) ?: return ""
         val v = t.groupValues[1].lowercase()
-        val w = "windows" in v || "" in v
-        val a = "" in v || "android" in v || "" in v
+        val w = "windows" in v || "电脑" in v
+        val a = "安卓" in v || "android" in v || "手机" in v
         return when {
             w && a -> "both"
             w -> "win"
@@ -182,7 +188,7 @@ object ReleaseDigest {
                     var name = plain(h.groupValues[2])
                     var k = platform(name)
                     if (k.isNotEmpty()) name = PLAT_TAIL.replace(name, "").trim()
-                    name = Regex("").replace(name, "").trim()
+                    name = Regex("""^\d+\s*[.)、:：]\s*""").replace(name, "").trim()
                     if (name.isEmpty() || SKIP_TITLE.containsMatchIn(name)) {
                         title = null; key = "both"; buf = ArrayList(); continue
                     }

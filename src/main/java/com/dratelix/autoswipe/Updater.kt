@@ -44,7 +44,9 @@ object Updater {
         val page: String = RELEASES_PAGE,
         // 主源没解析出可装的包、改从其它源兜底时，记下主源名。空 = 没回退。
         // 告诉用户是从哪个源拿的版本，别让人误以为是当前推荐的那个源
-        val fallbackFrom: String = "")
+        val fallbackFrom: String = "",
+        // 选中的 .apk 资源的下载地址与大小；结果来自没有资源的 tag 时为 null / 0
+        val updateAsset: String? = null, val updateSize: Long = 0)
 
     fun allowedDownload(url: String?): Boolean {
         if (url.isNullOrBlank()) return false
@@ -115,6 +117,7 @@ object Updater {
         var bestAssetUrl = ""
         var bestAssetStrong = false
         var bestAssetBody = ""
+        var bestAssetSize = 0L
         // Fallback (only when no release carries any assets): highest release tag.
         var bestTagVer: IntArray? = null
         var bestTagUrl = ""        // release page of that tag (html_url if allowed, else pageFallback)
@@ -153,7 +156,7 @@ object Updater {
                 // the first one seen in the feed is kept.
                 if (bestAssetVer == null || cmp(v, bestAssetVer) > 0) {
                     bestAssetVer = v; bestAssetUrl = dl; bestAssetStrong = strong
-                    bestAssetBody = relBody
+                    bestAssetBody = relBody; bestAssetSize = a.optLong("size")
                 }
             }
         }
@@ -161,7 +164,7 @@ object Updater {
         if (bestAssetVer != null)
             return Result(true, current, fmt(bestAssetVer), cmp(bestAssetVer, curV) > 0,
                 bestAssetUrl, strong = bestAssetStrong, digest = ReleaseDigest.of(bestAssetBody),
-                page = pageFallback)
+                page = pageFallback, updateAsset = bestAssetUrl, updateSize = bestAssetSize)
         if (!bestHasAssets && bestTagVer != null)
             return Result(true, current, fmt(bestTagVer), cmp(bestTagVer, curV) > 0,
                 bestTagUrl, strong = bestTagStrong, digest = ReleaseDigest.of(bestTagBody),

@@ -102,7 +102,7 @@ fun AutoUpdateGate() {
         if (!AppPrefs.autoCheck) return@LaunchedEffect
         // The check runs as a separate async job on the IO dispatcher. Each timeout below
         // therefore cancels only the wait, not the check itself.
-        val job = async(Dispatchers.IO) { Updater.checkDetailed(BuildConfig.VERSION_NAME) }
+        val job = async(Dispatchers.IO) { autoUpdateGateJob() }
         // Fast path: a check that finishes within 1200 ms never shows the "checking" dialog.
         var r = withTimeoutOrNull(SLOW_HINT_MS) { job.await() }
         if (r == null) {
@@ -123,8 +123,8 @@ fun AutoUpdateGate() {
     if (checking && !skipped && result == null) {
         // Closing this dialog only marks the check as skipped. The job keeps running, but its
         // result is dropped at the !skipped test above.
-        UpdateShell(tr("正在检查更新", "Checking for updates"), brandBlue, busy = true,
-            onClose = { skipped = true }) {}
+        UpdateShell(tr("正在检查更新", "Checking for updates"), BrandBlue, busy = true,
+            onClose = { skipped = true }, content = ComposableSingletonsUpdateUi.`lambda-1`)
     }
     // Closing the result dialog clears result, so the gate shows nothing more for this
     // composition.
@@ -143,26 +143,28 @@ fun ManualUpdateDialog(onClose: () -> Unit) {
     LaunchedEffect(Unit) {
         // The check runs on the IO dispatcher, and its result is assigned back on the
         // composition's dispatcher.
-        res = withContext(Dispatchers.IO) { Updater.checkDetailed(BuildConfig.VERSION_NAME) }
+        res = withContext(Dispatchers.IO) { manualUpdateDialogCheck() }
         busy = false
     }
     // While busy, closing calls the caller's onClose directly. The check's later result then lands
     // in state that may already be gone.
     if (busy) {
-        UpdateShell(tr("正在检查更新", "Checking for updates"), brandBlue, busy = true, onClose = onClose) {}
+        UpdateShell(tr("正在检查更新", "Checking for updates"), BrandBlue, busy = true, onClose = onClose,
+            content = ComposableSingletonsUpdateUi.`lambda-2`)
         return
     }
     // A local copy lets the compiler smart-cast the delegated state property.
     val r = res
     // A null result is shown as a generic failure with no detail text.
     if (r == null) {
-        UpdateShell(tr("检查更新没成功", "Update check failed"), dangerRed, onClose = onClose) {}
+        UpdateShell(tr("检查更新没成功", "Update check failed"), DangerRed, onClose = onClose,
+            content = ComposableSingletonsUpdateUi.`lambda-3`)
         return
     }
     // ok false means the source could not be reached; r.detail is appended on its own line for
     // diagnosis.
     if (!r.ok) {
-        UpdateShell(tr("连不上下游", "Cannot reach the source"), dangerRed, onClose = onClose) {
+        UpdateShell(tr("连不上下游", "Cannot reach the source"), DangerRed, onClose = onClose) {
             Text(
                 tr("更新源这次没有回应，可能是网络、代理或安全软件拦住了。\n${r.detail}",
                    "The source did not respond — network, a proxy or a security app may be blocking it.\n${r.detail}"),
@@ -171,7 +173,7 @@ fun ManualUpdateDialog(onClose: () -> Unit) {
         }
     } else if (!r.hasUpdate) {
         // Titled with r.latest, the version the source reported, while the body names r.current.
-        UpdateShell(tr("已是最新版本 v${r.latest}", "Up to date — v${r.latest}"), successGreen, onClose = onClose) {
+        UpdateShell(tr("已是最新版本 v${r.latest}", "Up to date — v${r.latest}"), SuccessGreen, onClose = onClose) {
             Text(
                 tr("当前版本 v${r.current}，不需要更新。", "You are on v${r.current}; no update needed."),
                 fontSize = 12.5.sp, color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -197,7 +199,7 @@ private fun UpdateResultDialog(r: Updater.Result, onClose: () -> Unit) {
     // strong switches the accent from brand blue to danger red for the title, buttons and progress
     // bar.
     val strong = r.strong
-    val accent = if (strong) dangerRed else brandBlue
+    val accent = if (strong) DangerRed else BrandBlue
     // 有摘要或条目时才显示更新说明
     val hasNotes = r.digest?.pick(false)?.let { it.brief.isNotBlank() || it.items.isNotEmpty() } == true
     // 第一次关闭只提示，第二次才真正关闭
@@ -343,7 +345,7 @@ private fun UpdateActionBlock(
                        "Tap “Update now” to download and install right here — no browser, no hunting for files.")
         }
         Text(st, fontSize = 11.5.sp,
-            color = if (lastError.isNotBlank() && !busy) dangerRed else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (lastError.isNotBlank() && !busy) DangerRed else MaterialTheme.colorScheme.onSurfaceVariant,
             lineHeight = 18.sp)
         if (busy) {
             Spacer(Modifier.height(8.dp))
@@ -556,7 +558,7 @@ fun openUrlInBrowser(ctx: Context, url: String): Boolean =
  * Puts the URL on the clipboard, labelled "releases", then shows a toast. If the clipboard service
  * is unavailable, the safe cast skips the copy, but the toast still appears.
  */
-private fun copyLink(ctx: Context, url: String) {
+internal fun copyLink(ctx: Context, url: String) {
     (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
         ?.setPrimaryClip(ClipData.newPlainText("releases", url))
     Toast.makeText(ctx, tr("链接已复制，粘到浏览器里打开", "Link copied — paste it into a browser"), Toast.LENGTH_SHORT).show()
@@ -590,14 +592,14 @@ private fun UpdateResultDialog(
     // result's urgency, UpdateSample.isRecommended alone can force it on.
     val strong = !checking &&
         r.latest != null &&
-        (r.urgency == "recommended" || UpdateSample.isRecommended)
+        (r.strong || UpdateSample.isRecommended)
     // Order matters: offline or unknown versions take the theme colour before strong is tested,
     // and strong (amber) beats a plain update (purple).
     val accent = when {
-        r.offline || r.current == null || r.latest == null -> MaterialTheme.colorScheme.primary
-        strong -> UpdateAmber
-        r.hasUpdate -> UpdatePurple
-        else -> UpdateGreen
+        !r.ok || r.current == null || r.latest == null -> MaterialTheme.colorScheme.primary
+        strong -> WarnAmber
+        r.hasUpdate -> BrandIndigo
+        else -> SuccessGreen
     }
     // Closing a strongly recommended update first asks the user to reconsider.
     var pleading by remember { mutableStateOf(false) }
@@ -734,11 +736,11 @@ private fun UpdateResultDialog(
                 // The plea step shows only the plea text.
                 if (!pleading) {
                 Spacer(Modifier.height(10.dp))
-                // An empty result URL falls back to BuildConfig.releases.
+                // An empty result URL falls back to Updater.RELEASES_PAGE.
                 UpdateNotesBlock(
-                    result = r,
+                    r = r,
                     accent = accent,
-                    onRelease = { viewUrl(ctx, r.url.ifEmpty { BuildConfig.releases }) },
+                    onOpenPage = { openUrlInBrowser(ctx, r.url.ifEmpty { Updater.RELEASES_PAGE }) },
                 )
                 Spacer(Modifier.height(12.dp))
                 Surface(
@@ -878,6 +880,37 @@ private fun UpdateResultDialog(
                     }
                 }
             }
+        }
+    }
+}
+
+/** 更新弹窗里的样例开关：为 true 时任何结果都按强烈建议显示。 */
+object UpdateSample {
+    var isRecommended = false
+}
+
+/** 字节数折成 MB，保留一位小数。 */
+private fun mb(bytes: Long): String = String.format(java.util.Locale.ROOT, "%.1f MB", bytes / 1048576.0)
+
+/** 版本号的前三段；读不出来时按 0.0.0。 */
+private fun semver(text: String): Triple<Int, Int, Int> =
+    Updater.ver(text)?.let { Triple(it[0], it[1], it[2]) } ?: Triple(0, 0, 0)
+
+private val isVivo: Boolean get() = Build.MANUFACTURER.equals("vivo", ignoreCase = true)
+private val isHuawei: Boolean get() = Build.MANUFACTURER.equals("huawei", ignoreCase = true)
+
+/** 交给浏览器下载；[fast] 时走 GHPROXY 前缀。 */
+private fun downloadWith(ctx: Context, url: String, fast: Boolean) {
+    openUrlInBrowser(ctx, if (fast) BuildConfig.GHPROXY + url else url)
+}
+
+/** 应用内下载并安装；失败就提示原因，缺安装权限就带去授权页。 */
+private fun installWith(ctx: Context, url: String) {
+    MainScope().launch {
+        when (val o = UpdateApk.fetchAndInstall(ctx, url, "").outcome) {
+            is UpdateApk.Outcome.Started -> Unit
+            is UpdateApk.Outcome.NeedPermission -> UpdateApk.openInstallPermission(ctx)
+            is UpdateApk.Outcome.Failed -> Toast.makeText(ctx, o.reason, Toast.LENGTH_LONG).show()
         }
     }
 }

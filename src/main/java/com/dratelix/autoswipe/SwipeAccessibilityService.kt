@@ -1,0 +1,148 @@
+package com.dratelix.autoswipe
+
+import android.accessibilityservice.AccessibilityService
+import android.accessibilityservice.GestureDescription
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Path
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.view.accessibility.AccessibilityEvent
+import androidx.core.content.ContextCompat
+import kotlin.random.Random
+
+/**
+ * 翻页服务：开着循环时每隔 2–30 秒随机一次，替手指从下往上滑一下。
+ * 只派发手势，不读屏幕内容；悬浮球和首页只通过 [start] / [stop] / [toggleLoop] 驱动它。
+ */
+class SwipeAccessibilityService : AccessibilityService() {
+
+    private val handler = Handler(Looper.getMainLooper())
+    /** 本轮间隔（秒），落地后记进 lastGapSeconds。 */
+    private var gap = 0
+    private var screenOff = false
+    private var receiver: BroadcastReceiver? = null
+
+    /** 每秒一拍：倒数到 0 就滑一次并换下一个间隔；息屏暂停时原地不动。 */
+    private val tick = object : Runnable {
+        override fun run() {
+            if (!AppState.running) return
+            if (!(screenOff && AppPrefs.pauseOnScreenOff)) {
+                AppState.leftSeconds -= 1
+                if (AppState.leftSeconds <= 0) {
+                    swipeUp()
+                    AppState.swipeCount += 1
+                    AppState.lastGapSeconds = gap
+                    nextGap()
+                }
+            }
+            handler.postDelayed(this, 1000)
+        }
+    }
+
+    override fun onServiceConnected() {
+        super.onServiceConnected()
+        instance = this
+        AppState.serviceEnabled = true
+        val r = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                when (intent?.action) {
+                    Intent.ACTION_SCREEN_OFF -> screenOff = true
+                    Intent.ACTION_USER_PRESENT -> screenOff = false
+                }
+            }
+        }
+        val filter = IntentFilter().apply {
+            addAction(Intent.ACTION_SCREEN_OFF)
+            addAction(Intent.ACTION_USER_PRESENT)
+        }
+        ContextCompat.registerReceiver(this, r, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        receiver = r
+    }
+
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+
+    override fun onInterrupt() {}
+
+    override fun onUnbind(intent: Intent?): Boolean {
+        shutdown()
+        return super.onUnbind(intent)
+    }
+
+    override fun onDestroy() {
+        shutdown()
+        super.onDestroy()
+    }
+
+    /** 关掉无障碍开关就彻底停下。 */
+    private fun shutdown() {
+        stop()
+        receiver?.let { runCatching { unregisterReceiver(it) } }
+        receiver = null
+        if (instance === this) instance = null
+        AppState.serviceEnabled = false
+    }
+
+    fun start() {
+        handler.removeCallbacks(tick)
+        AppState.running = true
+        AppState.swipeCount = 0
+        AppState.lastGapSeconds = 0
+        nextGap()
+        handler.postDelayed(tick, 1000)
+        BallService.instance?.setRunning(true)
+    }
+
+    fun stop() {
+        handler.removeCallbacks(tick)
+        AppState.running = false
+        AppState.leftSeconds = 0
+        BallService.instance?.setRunning(false)
+    }
+
+    fun toggleLoop() {
+        if (AppState.running) stop() else start()
+    }
+
+    private fun nextGap() {
+        gap = Random.nextInt(2, 31)
+        AppState.leftSeconds = gap
+    }
+
+    /** 一笔上滑：起点每次小幅漂移，轨迹略弯，380–640 ms。 */
+    private fun swipeUp() {
+        val dm = resources.displayMetrics
+        val w = dm.widthPixels.toFloat()
+        val h = dm.heightPixels.toFloat()
+        val x = w * (0.5f + (Random.nextFloat() - 0.5f) * 0.16f)
+        val fromY = h * (0.72f + Random.nextFloat() * 0.08f)
+        val toY = h * (0.22f + Random.nextFloat() * 0.08f)
+        val path = Path().apply {
+            moveTo(x, fromY)
+            quadTo(x + w * (Random.nextFloat() - 0.5f) * 0.1f, (fromY + toY) / 2f,
+                x + w * (Random.nextFloat() - 0.5f) * 0.04f, toY)
+        }
+        val stroke = GestureDescription.StrokeDescription(path, 0, Random.nextLong(380, 641))
+        dispatchGesture(GestureDescription.Builder().addStroke(stroke).build(), null, null)
+    }
+
+    companion object {
+        @Volatile
+        var instance: SwipeAccessibilityService? = null
+            private set
+
+        /** 本服务是否已在系统的无障碍设置里打开。 */
+        fun isEnabled(ctx: Context): Boolean {
+            val list = Settings.Secure.getString(ctx.contentResolver,
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false
+            val me = ComponentName(ctx, SwipeAccessibilityService::class.java)
+            return list.split(':').any { ComponentName.unflattenFromString(it) == me }
+        }
+
+        fun canOverlay(ctx: Context): Boolean = Settings.canDrawOverlays(ctx)
+    }
+}
