@@ -1,0 +1,17 @@
+package com.dratelix.autoswipe
+
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+
+/**
+ * Objects outlive a test in Robolectric's sandbox: start each test as a fresh process would,
+ * with AppPrefs loaded from this test's own SharedPreferences and AppState at its defaults.
+ */
+class FreshProcess : ExternalResource() {
+    override fun before() {
+        AppPrefs::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(AppPrefs, null)
+        AppPrefs.init(ApplicationProvider.getApplicationContext())
+        AppState.serviceEnabled = false; AppState.ballVisible = false; AppState.running = false
+        AppState.swipeCount = 0; AppState.leftSeconds = 0; AppState.lastGapSeconds = 0
+    }
+}
