@@ -6,11 +6,14 @@ import org.junit.rules.ExternalResource
 /**
  * Objects outlive a test in Robolectric's sandbox: start each test as a fresh process would,
  * with AppPrefs loaded from this test's own SharedPreferences and AppState at its defaults.
+ * Put it before the activity's rule (order = 0).
  */
-class FreshProcess : ExternalResource() {
+class FreshProcess(private val autoCheck: Boolean = false) : ExternalResource() {
     override fun before() {
         AppPrefs::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(AppPrefs, null)
         AppPrefs.init(ApplicationProvider.getApplicationContext())
+        // Tests that are not about the launch's update check keep it from popping a dialog.
+        if (!autoCheck) AppPrefs.updateAutoCheck(false)
         AppState.serviceEnabled = false; AppState.ballVisible = false; AppState.running = false
         AppState.swipeCount = 0; AppState.leftSeconds = 0; AppState.lastGapSeconds = 0
     }
