@@ -14,6 +14,8 @@ class FreshProcess(private val autoCheck: Boolean = false) : ExternalResource() 
         AppPrefs.init(ApplicationProvider.getApplicationContext())
         // Tests that are not about the launch's update check keep it from popping a dialog.
         if (!autoCheck) AppPrefs.updateAutoCheck(false)
+        for (c in listOf(BallService::class.java, SwipeAccessibilityService::class.java))
+            c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AppState.serviceEnabled = false; AppState.ballVisible = false; AppState.running = false
         AppState.swipeCount = 0; AppState.leftSeconds = 0; AppState.lastGapSeconds = 0
     }
