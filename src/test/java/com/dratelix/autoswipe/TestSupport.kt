@@ -20,3 +20,19 @@ class FreshProcess(private val autoCheck: Boolean = false) : ExternalResource() 
         AppState.swipeCount = 0; AppState.leftSeconds = 0; AppState.lastGapSeconds = 0
     }
 }
+
+/** A real APK made with Debian's aapt from a one-line manifest, padded past UpdateApk's minimum. */
+fun testApk(pkg: String = "com.dratelix.autoswipe", version: String = "1.0.2"): ByteArray {
+    val dir = java.nio.file.Files.createTempDirectory("apk").toFile()
+    val manifest = java.io.File(dir, "AndroidManifest.xml").apply {
+        writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg"
+            android:versionCode="1" android:versionName="$version"/>""")
+    }
+    val assets = java.io.File(dir, "assets").apply { mkdirs() }
+    java.io.File(assets, "pad.bin").writeBytes(kotlin.random.Random(7).nextBytes(600 * 1024))
+    val out = java.io.File(dir, "app.apk")
+    val p = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-A", assets.path,
+        "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.path).inheritIO().start()
+    check(p.waitFor() == 0) { "aapt failed" }
+    return out.readBytes().also { dir.deleteRecursively() }
+}
