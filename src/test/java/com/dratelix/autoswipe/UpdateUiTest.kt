@@ -1,0 +1,92 @@
+package com.dratelix.autoswipe
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The update dialogs, from the settings' "Check for updates" and from the launch's check. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateUiTest {
+    @get:Rule(order = 0) val fresh = FreshProcess()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before fun setUp() {
+        ReleaseStub.start(); ReleaseStub.clear()
+        AppPrefs.updateLang("en"); AppPrefs.updateUpdateSource("github")
+    }
+
+    private fun publish(tag: String, notes: String = "") =
+        ReleaseStub.release("github", "v$tag", notes, mapOf("AutoSwipe-$tag.apk" to testApk(version = tag)))
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun checkFromSettings() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Check for updates").performScrollTo().performClick()
+    }
+
+    @Test
+    fun manualCheckSaysUpToDate() {
+        publish("1.0.1.1")
+        checkFromSettings()
+        waitFor("Up to date — v1.0.1.1")
+        compose.onNodeWithText("Read from GitHub.").assertExists()
+    }
+
+    @Test
+    fun manualCheckShowsTheDigestAndInstallsTheUpdate() {
+        publish("1.0.2", "> **Summary**: The ball now remembers where you left it.\n\n## Fixes (Android)\n- Position restored after a drag.\n")
+        checkFromSettings()
+        waitFor("New version v1.0.2.0")
+        compose.onNodeWithText("The ball now remembers where you left it.").assertExists()
+        compose.onNodeWithText("Fixes").assertExists()
+        compose.onNodeWithText("Update now").performClick()
+        waitFor("The APK is downloaded")
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        compose.onNodeWithText("Continue").performClick()
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("content://com.dratelix.autoswipe.updatefile/update/AutoSwipe-1.0.2.0.apk", install.data.toString())
+        compose.onNodeWithText("New version v1.0.2.0").assertDoesNotExist()
+    }
+
+    /** Launches, lets the launch's check answer, and tells whether the update dialog came up. */
+    private fun launchShowsUpdate(): Boolean {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        Thread.sleep(1500); compose.waitForIdle()
+        val shown = compose.onAllNodes(androidx.compose.ui.test.hasText("New version", substring = true))
+            .fetchSemanticsNodes().isNotEmpty()
+        scenario.close()
+        return shown
+    }
+
+    @Test
+    fun launchCheckShowsOnlyANewerVersionAndOnlyWhenAuto() {
+        AppPrefs.updateAutoCheck(true)
+        publish("1.0.1.1")
+        assertFalse(launchShowsUpdate())
+        publish("1.0.2")
+        assertTrue(launchShowsUpdate())
+        AppPrefs.updateAutoCheck(false)
+        assertFalse(launchShowsUpdate())
+    }
+}
