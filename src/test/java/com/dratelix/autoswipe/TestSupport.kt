@@ -9,7 +9,7 @@ import org.junit.rules.ExternalResource
  * Put it before the activity's rule (order = 0).
  */
 class FreshProcess(private val autoCheck: Boolean = false) : ExternalResource() {
-    override fun before() {
+    public override fun before() {
         AppPrefs::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(AppPrefs, null)
         AppPrefs.init(ApplicationProvider.getApplicationContext())
         // Tests that are not about the launch's update check keep it from popping a dialog.

@@ -54,7 +54,9 @@ fun SettingsDialog(onClose: () -> Unit, onCheckUpdate: () -> Unit, onToggleBall:
     // 0 为设置根页，1 为关于页。标题栏按页变化，返回箭头只在子页露出。
     val page = remember { mutableStateOf(0) }
     Dialog(
-        onDismissRequest = onClose,
+        // Back in the dialog's own window lands here (the BackHandler below belongs to the
+        // activity): the Help page returns to the root page, the root page closes.
+        onDismissRequest = { if (page.value == 1) page.value = 0 else onClose() },
         properties = DialogProperties(
             dismissOnBackPress = true,
             dismissOnClickOutside = false,
