@@ -14,6 +14,11 @@ class FreshProcess(private val autoCheck: Boolean = false) : ExternalResource() 
         AppPrefs.init(ApplicationProvider.getApplicationContext())
         // Tests that are not about the launch's update check keep it from popping a dialog.
         if (!autoCheck) AppPrefs.updateAutoCheck(false)
+        // FileProvider keeps each authority's roots, and the shadow keeps the install permission.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as HashMap<*, *>).clear()
+        org.robolectric.Shadows.shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()
+            .packageManager).setCanRequestPackageInstalls(false)
         for (c in listOf(BallService::class.java, SwipeAccessibilityService::class.java))
             c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AppState.serviceEnabled = false; AppState.ballVisible = false; AppState.running = false
