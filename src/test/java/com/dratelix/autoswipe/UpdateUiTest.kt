@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -69,24 +67,25 @@ class UpdateUiTest {
         compose.onNodeWithText("New version v1.0.2.0").assertDoesNotExist()
     }
 
-    /** Launches, lets the launch's check answer, and tells whether the update dialog came up. */
-    private fun launchShowsUpdate(): Boolean {
+    /** Launches and waits for the launch's check: the update dialog comes up, or after 2 s has not. */
+    private fun launchShowsUpdate(expected: Boolean) {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        Thread.sleep(1500); compose.waitForIdle()
-        val shown = compose.onAllNodes(androidx.compose.ui.test.hasText("New version", substring = true))
-            .fetchSemanticsNodes().isNotEmpty()
+        if (expected) waitFor("New version v1.0.2.0")
+        else {
+            Thread.sleep(2000); compose.waitForIdle()
+            compose.onNodeWithText("New version", substring = true).assertDoesNotExist()
+        }
         scenario.close()
-        return shown
     }
 
     @Test
     fun launchCheckShowsOnlyANewerVersionAndOnlyWhenAuto() {
         AppPrefs.updateAutoCheck(true)
         publish("1.0.1.1")
-        assertFalse(launchShowsUpdate())
+        launchShowsUpdate(expected = false)
         publish("1.0.2")
-        assertTrue(launchShowsUpdate())
+        launchShowsUpdate(expected = true)
         AppPrefs.updateAutoCheck(false)
-        assertFalse(launchShowsUpdate())
+        launchShowsUpdate(expected = false)
     }
 }
