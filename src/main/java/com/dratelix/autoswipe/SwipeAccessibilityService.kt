@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Path
+import android.graphics.PathMeasure
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
@@ -113,7 +114,10 @@ class SwipeAccessibilityService : AccessibilityService() {
         AppState.leftSeconds = gap
     }
 
-    /** 一笔上滑：起点每次小幅漂移，轨迹略弯，380–640 ms。 */
+    /**
+     * 一笔上滑：起点每次小幅漂移，轨迹略弯，共 380–640 ms；先慢、中间快、收尾缓。
+     * 弯线切成三段接成同一笔（手指从头按到尾）：首尾各 15% 的路程各用 30% 的时间，中间 70% 只用 40%。
+     */
     private fun swipeUp() {
         val dm = resources.displayMetrics
         val w = dm.widthPixels.toFloat()
@@ -126,8 +130,22 @@ class SwipeAccessibilityService : AccessibilityService() {
             quadTo(x + w * (Random.nextFloat() - 0.5f) * 0.1f, (fromY + toY) / 2f,
                 x + w * (Random.nextFloat() - 0.5f) * 0.04f, toY)
         }
-        val stroke = GestureDescription.StrokeDescription(path, 0, Random.nextLong(380, 641))
-        dispatchGesture(GestureDescription.Builder().addStroke(stroke).build(), null, null)
+        val total = Random.nextLong(380, 641)
+        val measure = PathMeasure(path, false)
+        val marks = floatArrayOf(0f, measure.length * 0.15f, measure.length * 0.85f, measure.length)
+        val times = longArrayOf(total * 3 / 10, total - 2 * (total * 3 / 10), total * 3 / 10)
+        // 下一段在上一段完成时接上；最后一段才抬手。
+        fun piece(i: Int, prev: GestureDescription.StrokeDescription?) {
+            val segment = Path().also { measure.getSegment(marks[i], marks[i + 1], it, true) }
+            val last = i == times.size - 1
+            val stroke = prev?.continueStroke(segment, 0, times[i], !last)
+                ?: GestureDescription.StrokeDescription(segment, 0, times[i], true)
+            dispatchGesture(GestureDescription.Builder().addStroke(stroke).build(),
+                if (last) null else object : GestureResultCallback() {
+                    override fun onCompleted(gestureDescription: GestureDescription?) = piece(i + 1, stroke)
+                }, null)
+        }
+        piece(0, null)
     }
 
     companion object {

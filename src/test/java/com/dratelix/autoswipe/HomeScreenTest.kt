@@ -42,6 +42,8 @@ class HomeScreenTest {
     fun launchShowsHomeScreen() {
         compose.onNodeWithText("AutoSwipe").assertIsDisplayed()
         compose.onNodeWithText("2–30 s random").assertIsDisplayed()
+        compose.onNodeWithText("Every gap is a random 2–30 seconds, not a fixed beat").assertExists()
+        compose.onNodeWithText("Runs only while you're watching", substring = true).assertDoesNotExist()
         compose.onNodeWithText("Accessibility is off").assertIsDisplayed()
         compose.onNodeWithText("Accessibility service").assertExists()
         compose.onNodeWithText("Overlay permission").assertExists()

@@ -1,8 +1,10 @@
 package com.dratelix.autoswipe
 
+import android.accessibilityservice.GestureDescription
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.PathMeasure
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -50,6 +52,13 @@ class SwipeServiceTest {
     private fun gestures(svc: SwipeAccessibilityService) =
         Shadow.extract<ShadowAccessibilityService>(svc).gesturesDispatched
 
+    /** Completes each piece of the swipe dispatched at [from] through its callback, as the system would. */
+    private fun completeSwipe(svc: SwipeAccessibilityService, from: Int): List<GestureDescription.StrokeDescription> {
+        var i = from
+        while (true) { val d = gestures(svc)[i]; d.callback()?.onCompleted(d.description()) ?: break; i++ }
+        return gestures(svc).drop(from).map { it.description().getStroke(0) }
+    }
+
     private fun showBall() = Robolectric.buildService(BallService::class.java).create().startCommand(0, 1)
     private fun ball(): View = wm.views.single()
     private fun touch(v: View, action: Int, x: Float, y: Float) {
@@ -70,13 +79,23 @@ class SwipeServiceTest {
             val gap = AppState.leftSeconds
             assertTrue("gap $gap", gap in 2..30)
             seconds(gap - 1)
-            assertEquals(1, AppState.leftSeconds); assertEquals(n, gestures(svc).size)
+            assertEquals(1, AppState.leftSeconds); assertEquals(3 * n, gestures(svc).size)
             seconds(1)
             assertEquals(n + 1, AppState.swipeCount); assertEquals(gap, AppState.lastGapSeconds)
-            val stroke = gestures(svc)[n].description().getStroke(0)
-            assertTrue(stroke.duration in 380..640)
-            val pts = stroke.path.approximate(1f)
-            val (x0, y0) = pts[1] to pts[2]; val (x1, y1) = pts[pts.size - 2] to pts[pts.size - 1]
+            // One piece at a time: the next is dispatched when the system reports the last one done.
+            assertEquals(3 * n + 1, gestures(svc).size)
+            val pieces = completeSwipe(svc, 3 * n)
+            assertEquals(listOf(true, true, false), pieces.map { it.willContinue() })
+            assertTrue(pieces.sumOf { it.duration } in 380..640)
+            val paths = pieces.map { it.path.approximate(1f) }
+            for (k in 0..1) {
+                val end = paths[k]; val next = paths[k + 1]
+                assertEquals(end[end.size - 2], next[1], 0.01f); assertEquals(end[end.size - 1], next[2], 0.01f)
+            }
+            val speed = pieces.map { PathMeasure(it.path, false).length / it.duration }
+            assertTrue("eases in and out: $speed", speed[1] > speed[0] && speed[1] > speed[2])
+            val (first, last) = paths.first() to paths.last()
+            val (x0, y0) = first[1] to first[2]; val (x1, y1) = last[last.size - 2] to last[last.size - 1]
             assertTrue("upward", y1 < y0 - h / 3)
             for (p in listOf(x0, x1)) assertTrue(p in 0f..w.toFloat())
             for (p in listOf(y0, y1)) assertTrue(p in 0f..h.toFloat())
@@ -84,7 +103,7 @@ class SwipeServiceTest {
         svc.stop()
         assertFalse(AppState.running); assertEquals(0, AppState.leftSeconds)
         seconds(31)
-        assertEquals(12, gestures(svc).size)
+        assertEquals(36, gestures(svc).size)
     }
 
     @Test

@@ -121,34 +121,8 @@ fun HomeScreen(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
             color = MaterialTheme.colorScheme.surface,
-        ) {
-            Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp)) {
-                FactRow(tr(
-                    "只在视频播放时生效（es3 / bilibili / 抖音 / 小红书），一眼看不出是辅助工具。",
-                    "Runs only while you're watching (es3 / bilibili /抖音 / 小红书), looks like nothing is installed.",
-                ))
-                FactRow(tr(
-                    "随机阅读间隔，平均约 7 秒，在你设的范围内徘徊（15–60 秒会分两段，节奏像真人读到被打断）。",
-                    "Random reading interval averaging ~7 s inside your range (15–60 s splits into two spurts, like a real reader getting distracted).",
-                ))
-                FactRow(tr(
-                    "离开视频应用会自动暂停，回来后继续。",
-                    "Leaving the video app pauses it automatically; come back and it resumes.",
-                ))
-                FactRow(tr(
-                    "每次切片轻微回切一次，并模拟转场停顿、滑动力度变化——让浏览行为看起来像人。",
-                    "Occasional back-flip, transition pause, and per-swipe force are simulated so the pattern reads as a person.",
-                ))
-                FactRow(tr(
-                    "专注时长/下班自动停、滚动门砍掉同题材、夜间降频、岗哨提醒——全部本地运行，数据不出设备。",
-                    "Focus timer / finish-time auto-stop, doomscroll guard, night dim, sentry reminders — all local, nothing leaves the device.",
-                ))
-                FactRow(tr(
-                    "权限无法授予？换完整版安装包：所有守护默认关闭，不申请任何权限。",
-                    "Can't grant the permissions? Grab the Full build: every guard is off by default and needs no permissions.",
-                ))
-            }
-        }
+            content = ComposableSingletonsHomeScreen.`lambda-1`,
+        )
 
         Spacer(Modifier.height(18.dp))
 
