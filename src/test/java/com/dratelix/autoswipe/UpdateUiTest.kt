@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +66,23 @@ class UpdateUiTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.dratelix.autoswipe.updatefile/update/AutoSwipe-1.0.2.0.apk", install.data.toString())
         compose.onNodeWithText("New version v1.0.2.0").assertDoesNotExist()
+    }
+
+    @Test
+    fun digestFollowsTheScreenLanguageAndFullNotesOpenTheReleasePage() {
+        publish("1.0.2", "这一版让滑动更稳。\n\n# Release notes\n\nSteadier swipes.\n")
+        checkFromSettings()
+        waitFor("New version v1.0.2.0")
+        compose.onNodeWithText("Steadier swipes.").assertExists()
+        compose.onNodeWithText("这一版让滑动更稳。").assertDoesNotExist()
+        compose.onNodeWithText("Full release notes").performClick()
+        val page = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals(Updater.RELEASES_PAGE, page.dataString)
+        compose.onNodeWithText("Open the download page").performClick()
+        val asset = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, asset.action)
+        assertTrue(asset.dataString!!.endsWith("/releases/download/v1.0.2/AutoSwipe-1.0.2.apk"))
     }
 
     /** Launches and waits for the launch's check: the update dialog comes up, or after 2 s has not. */

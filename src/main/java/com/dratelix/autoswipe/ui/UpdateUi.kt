@@ -201,7 +201,7 @@ private fun UpdateResultDialog(r: Updater.Result, onClose: () -> Unit) {
     val strong = r.strong
     val accent = if (strong) DangerRed else BrandBlue
     // 有摘要或条目时才显示更新说明
-    val hasNotes = r.digest?.pick(false)?.let { it.brief.isNotBlank() || it.items.isNotEmpty() } == true
+    val hasNotes = r.digest?.pick(AppPrefs.lang == "en")?.let { it.brief.isNotBlank() || it.items.isNotEmpty() } == true
     // 第一次关闭只提示，第二次才真正关闭
     var backpedal by remember(r) { mutableStateOf(false) }
     // Shared by back press, outside tap and the Later button. The first call only arms backpedal
@@ -220,15 +220,15 @@ private fun UpdateResultDialog(r: Updater.Result, onClose: () -> Unit) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.height(10.dp))
                 if (hasNotes) {
-                    // The "full notes" button in the notes block opens the same URL as the
-                    // download-page button.
-                    UpdateNotesBlock(r, accent) { openUrlInBrowser(ctx, r.url) }
+                    // The "full notes" button in the notes block opens the release page; the
+                    // download-page button below opens the asset's URL.
+                    UpdateNotesBlock(r, accent, openPageAction(ctx, r))
                     Spacer(Modifier.height(8.dp))
                 }
                 // onDone is the real onClose, so a started install closes the dialog without the
                 // two-step confirmation.
-                UpdateActionBlock(r, accent, onOpenBrowser = { openUrlInBrowser(ctx, r.url) },
-                    onCopyLink = { copyLink(ctx, r.url) }, onDone = onClose)
+                UpdateActionBlock(r, accent, onOpenBrowser = openUrlAction(ctx, r),
+                    onCopyLink = copyLinkAction(ctx, r), onDone = onClose)
                 if (backpedal) {
                     Text(tr("再点一次就关闭。", "Tap again to close."), fontSize = 11.sp,
                         color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -471,7 +471,7 @@ private fun resume(
 private fun UpdateNotesBlock(r: Updater.Result, accent: Color, onOpenPage: () -> Unit) {
     // No digest or no pick means no block at all; the caller also checks this before reserving
     // space.
-    val pick = r.digest?.pick(false) ?: return
+    val pick = r.digest?.pick(AppPrefs.lang == "en") ?: return
     val isGlitch = pick.brief.isBlank() && pick.items.isEmpty()
     // A pick with neither a summary nor items draws nothing, not even the full-notes button.
     if (isGlitch) return
