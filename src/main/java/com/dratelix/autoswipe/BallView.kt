@@ -54,6 +54,8 @@ class BallView(ctx: Context) : View(ctx) {
 
         // 球体（渐变填充）
         paint.style = Paint.Style.FILL
+        // Opaque again: the outline below leaves its 0x33 alpha on this paint, which would fade the fill.
+        paint.alpha = 0xFF
         // The gradient runs diagonally across the ball's bounding square, top colour at
         // upper-left.
         paint.shader = LinearGradient(

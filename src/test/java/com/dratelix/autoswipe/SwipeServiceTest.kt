@@ -4,6 +4,9 @@ import android.accessibilityservice.GestureDescription
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.PathMeasure
 import android.os.SystemClock
 import android.provider.Settings
@@ -14,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -104,6 +108,22 @@ class SwipeServiceTest {
         assertFalse(AppState.running); assertEquals(0, AppState.leftSeconds)
         seconds(31)
         assertEquals(36, gestures(svc).size)
+    }
+
+    @Test
+    fun theBallKeepsAnOpaqueFillOnEveryDraw() {
+        ShadowSettings.setCanDrawOverlays(true)
+        connect(); showBall()
+        val v = ball(); val lp = v.layoutParams
+        v.layout(0, 0, lp.width, lp.height)
+        // A pixel of the fill below the icon, on a transparent bitmap.
+        fun fill() = Bitmap.createBitmap(lp.width, lp.height, Bitmap.Config.ARGB_8888)
+            .also { v.draw(Canvas(it)) }.getPixel(lp.width / 2, lp.height * 3 / 4)
+        val stopped = fill()
+        assertEquals(0xFF, Color.alpha(stopped)); assertEquals(stopped, fill())
+        tap(v)
+        val running = fill()
+        assertEquals(0xFF, Color.alpha(running)); assertNotEquals(stopped, running); assertEquals(running, fill())
     }
 
     @Test
