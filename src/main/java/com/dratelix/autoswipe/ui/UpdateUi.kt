@@ -820,7 +820,7 @@ private fun UpdateResultDialog(
                                 )
                                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                                     // Both buttons are disabled when the result has no update
-                                    // asset, so installWith only ever receives a non-null asset.
+                                    // asset, so neither route ever receives a null asset.
                                     Button(
                                         onClick = { dl?.let { installWith(ctx, it) } },
                                         enabled = dl != null,
@@ -832,7 +832,7 @@ private fun UpdateResultDialog(
                                     // edge of the row.
                                     Spacer(Modifier.weight(1f))
                                     TextButton(
-                                        onClick = { dl?.let { installWith(ctx, it) } },
+                                        onClick = { dl?.let { downloadWith(ctx, it, fast = true) } },
                                         enabled = dl != null,
                                     ) { Text(tr("或者，用镜像下载更新", "Or, download using mirror")) }
                                 }
