@@ -783,7 +783,7 @@ private fun UpdateResultDialog(
                         val vivoSafeInstall = isVivo && r.latest?.let { val (a, b, c) = semver(it); a > 3 || (a == 3 && (b > 1 || (b == 1 && c >= 4))) } == true
                         // F-Droid builds, and this branch, show only the installer hand-off note
                         // and no install buttons.
-                        if (BuildConfig.FDROID || (isHuawei && !vivoSafeInstall)) {
+                        if (BuildConfig.FDROID || (isVivo && !vivoSafeInstall)) {
                             Text(
                                 tr("↓ 等待下载完成后转交你的系统安装器安装", "↓ When the download finishes, hand it to your system installer"),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -800,7 +800,7 @@ private fun UpdateResultDialog(
                                 // on its own.
                                 val installOnlyAdvice = v != null &&
                                     (v.first > 3 || (v.first == 3 && (v.second > 1 || (v.second == 1 && v.third >= 7)))) ||
-                                    (isHuawei && !vivoSafeInstall)
+                                    (isVivo && !vivoSafeInstall)
                                 // The first label names GHPROXY only as the download route; the
                                 // second names it as the install route with the speed figure.
                                 val s = if (installOnlyAdvice) {
