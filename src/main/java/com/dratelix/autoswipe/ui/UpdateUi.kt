@@ -603,8 +603,8 @@ private fun UpdateResultDialog(
     }
     // Closing a strongly recommended update first asks the user to reconsider.
     var pleading by remember { mutableStateOf(false) }
-    // Back press, outside tap and the header button all land here, so a strong dialog never closes
-    // on the first try. Only the plea view's skip button calls onClose directly.
+    // Back press, outside tap and the header close button all land here, so a strong dialog never
+    // closes on the first try. Only the plea view's skip button calls onClose directly.
     val tryClose: () -> Unit = { if (strong) pleading = true else onClose() }
 
     Dialog(
@@ -647,7 +647,7 @@ private fun UpdateResultDialog(
                         fontWeight = FontWeight.Bold,
                     )
                     TextButton(
-                        onClick = tryClose,
+                        onClick = { if (pleading) pleading = false else tryClose() },
                     ) {
                         Icon(
                             imageVector = if (pleading) Icons.Outlined.ArrowBack else Icons.Default.Close,
@@ -870,8 +870,8 @@ private fun UpdateResultDialog(
                     }
                     if (pleading) {
                         Spacer(Modifier.width(6.dp))
-                        // The only way back from the plea view to the normal view with the notes
-                        // and install options.
+                        // Like the header's back arrow, this returns from the plea view to the
+                        // normal view with the notes and install options.
                         Button(
                             onClick = { pleading = false },
                             shape = RoundedCornerShape(10.dp),
