@@ -21,7 +21,7 @@ internal object ComposableSingletonsMainActivity {
     /**
      * Badge text for the random 2–30 second interval, in brand blue at 10sp.
      */
-    val lambda3: @Composable (() -> Unit) = @Composable {
+    val titleBadge: @Composable (() -> Unit) = @Composable {
         Text(
             text = tr("2–30 秒随机", "2–30 s random"),
             modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
@@ -33,7 +33,7 @@ internal object ComposableSingletonsMainActivity {
     /**
      * A 22dp settings icon whose label is also its content description.
      */
-    val lambda4: @Composable (() -> Unit) = @Composable {
+    val settingsIcon: @Composable (() -> Unit) = @Composable {
         Icon(
             Icons.Filled.Settings, contentDescription = tr("设置", "Settings"),
             modifier = Modifier.size(22.dp),

@@ -108,9 +108,9 @@ fun AppRoot() {
                     color = MaterialTheme.colorScheme.onBackground)
                 Spacer(Modifier.width(8.dp))
                 Surface(shape = RoundedCornerShape(6.dp), color = BrandBlue.copy(alpha = 0.1f),
-                    content = ComposableSingletonsMainActivity.lambda3)
+                    content = ComposableSingletonsMainActivity.titleBadge)
                 Spacer(Modifier.weight(1f))
-                IconButton(onClick = { showSettings = true }, content = ComposableSingletonsMainActivity.lambda4)
+                IconButton(onClick = { showSettings = true }, content = ComposableSingletonsMainActivity.settingsIcon)
             }
             HomeScreen(
                 accessibilityOn = accessibilityOn,

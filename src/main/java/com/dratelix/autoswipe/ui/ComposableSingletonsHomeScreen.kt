@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * same lambda instance.
  */
 object ComposableSingletonsHomeScreen {
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val facts: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.Top,

@@ -9,13 +9,13 @@ object ComposableSingletonsSettingsDialog {
     /**
      * The RowScope receiver lets this label fill a Row-based content slot.
      */
-    internal val `lambda-1`: @Composable() RowScope.() -> Unit = {
+    internal val checkLabel: @Composable() RowScope.() -> Unit = {
         Text(text = tr(zh = "检查更新", en = "Check"), fontSize = 13.5.sp)
     }
 
     /**
      * Empty body; it emits nothing.
      */
-    internal val `lambda-2`: @Composable() () -> Unit = {
+    internal val empty: @Composable() () -> Unit = {
     }
 }

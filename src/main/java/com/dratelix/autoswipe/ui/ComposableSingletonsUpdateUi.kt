@@ -12,7 +12,7 @@ object ComposableSingletonsUpdateUi {
      * This message and the next both promise that only a version number is read and nothing is
      * sent, so keep them true to the request.
      */
-    internal val `lambda-1`: @Composable() ColumnScope.() -> Unit = {
+    internal val autoCheckingNote: @Composable() ColumnScope.() -> Unit = {
         Text(
             text = tr(
                 zh = "正在向更新源读一次版本号，不传任何文件。\n网络慢的话可以直接关掉，不影响使用。",
@@ -24,7 +24,7 @@ object ComposableSingletonsUpdateUi {
         )
     }
 
-    internal val `lambda-2`: @Composable() ColumnScope.() -> Unit = {
+    internal val manualCheckingNote: @Composable() ColumnScope.() -> Unit = {
         Text(
             text = tr(
                 zh = "正在读取发布列表，只读版本号，不发送任何本机内容。",
@@ -39,7 +39,7 @@ object ComposableSingletonsUpdateUi {
     /**
      * Gives network advice only, because no cause is shown.
      */
-    internal val `lambda-3`: @Composable() ColumnScope.() -> Unit = {
+    internal val checkFailedNote: @Composable() ColumnScope.() -> Unit = {
         Text(
             text = tr(
                 zh = "没能拿到结果，请检查网络后重试。",
@@ -54,34 +54,34 @@ object ComposableSingletonsUpdateUi {
      * The action labels from here on use RowScope for Row-based slots. At 12 sp, the alternatives
      * rank below this 13 sp main action.
      */
-    internal val `lambda-4`: @Composable() RowScope.() -> Unit = {
+    internal val updateNowLabel: @Composable() RowScope.() -> Unit = {
         Text(
             text = tr(zh = "好，现在更新", en = "Update now"),
             fontSize = 13.sp
         )
     }
 
-    internal val `lambda-5`: @Composable() RowScope.() -> Unit = {
+    internal val browserDownloadLabel: @Composable() RowScope.() -> Unit = {
         Text(
             text = tr("用浏览器下载", "Browser download"),
             fontSize = 12.sp
         )
     }
 
-    internal val `lambda-6`: @Composable() RowScope.() -> Unit = {
+    internal val copyLinkLabel: @Composable() RowScope.() -> Unit = {
         Text(text = tr("复制链接", "Copy link"), fontSize = 12.sp)
     }
 
     /**
      * Empty body; it emits nothing.
      */
-    internal val `lambda-7`: @Composable() () -> Unit = {
+    internal val empty: @Composable() () -> Unit = {
     }
 
     /**
      * At 11.5 sp, this link is the smallest text here.
      */
-    internal val `lambda-8`: @Composable() RowScope.() -> Unit = {
+    internal val releasePageLinkLabel: @Composable() RowScope.() -> Unit = {
         Text(
             text = tr(
                 zh = "具体详见发布页 →",

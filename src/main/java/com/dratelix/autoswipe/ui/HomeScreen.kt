@@ -121,7 +121,7 @@ fun HomeScreen(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
             color = MaterialTheme.colorScheme.surface,
-            content = ComposableSingletonsHomeScreen.`lambda-1`,
+            content = ComposableSingletonsHomeScreen.facts,
         )
 
         Spacer(Modifier.height(18.dp))

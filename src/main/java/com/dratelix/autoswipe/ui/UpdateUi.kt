@@ -124,7 +124,7 @@ fun AutoUpdateGate() {
         // Closing this dialog only marks the check as skipped. The job keeps running, but its
         // result is dropped at the !skipped test above.
         UpdateShell(tr("正在检查更新", "Checking for updates"), BrandBlue, busy = true,
-            onClose = { skipped = true }, content = ComposableSingletonsUpdateUi.`lambda-1`)
+            onClose = { skipped = true }, content = ComposableSingletonsUpdateUi.autoCheckingNote)
     }
     // Closing the result dialog clears result, so the gate shows nothing more for this
     // composition.
@@ -150,7 +150,7 @@ fun ManualUpdateDialog(onClose: () -> Unit) {
     // in state that may already be gone.
     if (busy) {
         UpdateShell(tr("正在检查更新", "Checking for updates"), BrandBlue, busy = true, onClose = onClose,
-            content = ComposableSingletonsUpdateUi.`lambda-2`)
+            content = ComposableSingletonsUpdateUi.manualCheckingNote)
         return
     }
     // A local copy lets the compiler smart-cast the delegated state property.
@@ -158,7 +158,7 @@ fun ManualUpdateDialog(onClose: () -> Unit) {
     // A null result is shown as a generic failure with no detail text.
     if (r == null) {
         UpdateShell(tr("检查更新没成功", "Update check failed"), DangerRed, onClose = onClose,
-            content = ComposableSingletonsUpdateUi.`lambda-3`)
+            content = ComposableSingletonsUpdateUi.checkFailedNote)
         return
     }
     // ok false means the source could not be reached; r.detail is appended on its own line for
