@@ -43,6 +43,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.dratelix.autoswipe.AppPrefs
 import com.dratelix.autoswipe.AppState
+import com.dratelix.autoswipe.BuildConfig
 
 /**
  * Full-screen settings dialog with two pages. Tapping outside never closes it; only Done, the
@@ -262,7 +263,7 @@ private fun RootPage(onCheckUpdate: () -> Unit, onToggleBall: () -> Unit, onOpen
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = tr("当前版本", "Current version") + " v1.0.1.1",
+                    text = tr("当前版本", "Current version") + " v${BuildConfig.VERSION_NAME}",
                     color = MaterialTheme.colorScheme.onSurface,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
@@ -393,10 +394,8 @@ private fun AboutPage() {
             ),
         )
         Spacer(Modifier.height(16.dp))
-        // This version string is written separately from the one on the root page. Change both
-        // together.
         Text(
-            tr("版本 v", "Version v") + "1.0.1.1",
+            tr("版本 v", "Version v") + BuildConfig.VERSION_NAME,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 11.5.sp,
         )
