@@ -32,7 +32,7 @@ object Updater {
     val GITEE = Channel(
         "gitee", "Gitee",
         "https://gitee.com/api/v5/repos/$GITEE_REPO/releases?per_page=20",
-        "https://gitee.com/$GITEE_REPO/releases/latest")
+        GITEE_PAGE)
 
     data class Result(
         val ok: Boolean, val current: String, val latest: String = "",
