@@ -359,16 +359,16 @@ private fun UpdateActionBlock(
             verticalAlignment = Alignment.Top) {
             // 主按钮：直接下载并安装
             Button(onClick = {
-                if (needPermission && com.dratelix.autoswipe.UpdateApk.canInstall(ctx)) {
+                if (needPermission && UpdateApk.canInstall(ctx)) {
                     // 刚从权限页回来，已经放行——不用再下一遍
                     resume(ctx, onDone, pending, { pending = it }, scope, { busy = it }, { progress = it },
                         { lastError = it }, { needPermission = it }, r, { installing = it })
                 } else if (needPermission) {
                     // Opens the system page for allowing installs. The resume observer above picks
                     // up the change when the user comes back.
-                    com.dratelix.autoswipe.UpdateApk.openInstallPermission(ctx)
-                    android.widget.Toast.makeText(ctx, tr("打开开关后回到这里点「继续安装」", "Turn the switch on, then come back and tap “Continue”"),
-                        android.widget.Toast.LENGTH_LONG).show()
+                    UpdateApk.openInstallPermission(ctx)
+                    Toast.makeText(ctx, tr("打开开关后回到这里点「继续安装」", "Turn the switch on, then come back and tap “Continue”"),
+                        Toast.LENGTH_LONG).show()
                 } else if (pending != null) {
                     // A file from an earlier attempt exists, so install is retried from it instead
                     // of downloading again.
@@ -418,7 +418,7 @@ private fun UpdateActionBlock(
 @Suppress("LongParameterList")
 private fun begin(
     scope: kotlinx.coroutines.CoroutineScope, setBusy: (Boolean) -> Unit, setProgress: (Int) -> Unit,
-    setError: (String) -> Unit, setPermission: (Boolean) -> Unit, ctx: android.content.Context,
+    setError: (String) -> Unit, setPermission: (Boolean) -> Unit, ctx: Context,
     r: Updater.Result, onDone: () -> Unit, putApk: (java.io.File?) -> Unit, doneSet: (Boolean) -> Unit
 ) {
     // Clears the previous attempt's progress, error and permission flag before starting, so stale
@@ -427,7 +427,7 @@ private fun begin(
     scope.launch {
         // Progress is reported only when the total size is known and positive; with an unknown
         // length the bar stays at 0. Example: done 512, total 2048 gives 25.
-        val fetched = com.dratelix.autoswipe.UpdateApk.fetchAndInstall(ctx, r.url, r.latest) { done, total ->
+        val fetched = UpdateApk.fetchAndInstall(ctx, r.url, r.latest) { done, total ->
             if (total > 0) setProgress((done * 100 / total).toInt())
         }
         // The returned file is stored whatever the outcome, so a permission or failure retry can
@@ -436,9 +436,9 @@ private fun begin(
         // Started marks installing and closes the dialog through onDone. NeedPermission flips the
         // button into the settings path. Failed shows the reason as the error.
         when (val o = fetched.outcome) {
-            is com.dratelix.autoswipe.UpdateApk.Outcome.Started -> { doneSet(true); onDone() }
-            is com.dratelix.autoswipe.UpdateApk.Outcome.NeedPermission -> setPermission(true)
-            is com.dratelix.autoswipe.UpdateApk.Outcome.Failed -> setError(o.reason)
+            is UpdateApk.Outcome.Started -> { doneSet(true); onDone() }
+            is UpdateApk.Outcome.NeedPermission -> setPermission(true)
+            is UpdateApk.Outcome.Failed -> setError(o.reason)
         }
     }
 }
@@ -448,7 +448,7 @@ private fun begin(
  * caller's thread, with no coroutine.
  */
 private fun resume(
-    ctx: android.content.Context, onDone: () -> Unit, pending: java.io.File?, putApk: (java.io.File?) -> Unit,
+    ctx: Context, onDone: () -> Unit, pending: java.io.File?, putApk: (java.io.File?) -> Unit,
     scope: kotlinx.coroutines.CoroutineScope, setBusy: (Boolean) -> Unit, setProgress: (Int) -> Unit,
     setError: (String) -> Unit, setPermission: (Boolean) -> Unit, r: Updater.Result, doneSet: (Boolean) -> Unit
 ) {
@@ -456,10 +456,10 @@ private fun resume(
     if (pending == null) { begin(scope, setBusy, setProgress, setError, setPermission, ctx, r, onDone, putApk, doneSet); return }
     // On Started, needPermission is also cleared, since this path is reached after the permission
     // step.
-    when (val o = com.dratelix.autoswipe.UpdateApk.retryInstall(ctx, pending)) {
-        is com.dratelix.autoswipe.UpdateApk.Outcome.Started -> { doneSet(true); setPermission(false); onDone() }
-        is com.dratelix.autoswipe.UpdateApk.Outcome.NeedPermission -> setPermission(true)
-        is com.dratelix.autoswipe.UpdateApk.Outcome.Failed -> setError(o.reason)
+    when (val o = UpdateApk.retryInstall(ctx, pending)) {
+        is UpdateApk.Outcome.Started -> { doneSet(true); setPermission(false); onDone() }
+        is UpdateApk.Outcome.NeedPermission -> setPermission(true)
+        is UpdateApk.Outcome.Failed -> setError(o.reason)
     }
 }
 
