@@ -37,10 +37,9 @@ class BallService : Service() {
             AppState.ballVisible = true
             return
         }
-        val ctx = this
         // Without overlay permission no ball can be shown, so the service ends itself.
-        if (!SwipeAccessibilityService.canOverlay(ctx)) { stopSelf(); return }
-        ball = BallController(ctx) { onBallTap() }.also {
+        if (!SwipeAccessibilityService.canOverlay(this)) { stopSelf(); return }
+        ball = BallController(this) { onBallTap() }.also {
             // If showing fails, the controller is dropped and showBall returns before visibility
             // is recorded.
             if (!it.show()) { stopSelf(); ball = null; return }

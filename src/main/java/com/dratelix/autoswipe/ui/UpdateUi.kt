@@ -472,9 +472,8 @@ private fun UpdateNotesBlock(r: Updater.Result, accent: Color, onOpenPage: () ->
     // No digest or no pick means no block at all; the caller also checks this before reserving
     // space.
     val pick = r.digest?.pick(AppPrefs.lang == "en") ?: return
-    val isGlitch = pick.brief.isBlank() && pick.items.isEmpty()
     // A pick with neither a summary nor items draws nothing, not even the full-notes button.
-    if (isGlitch) return
+    if (pick.brief.isBlank() && pick.items.isEmpty()) return
     // 一句话摘要：浅底块，一眼扫到“这版主要干啥”
     if (pick.brief.isNotBlank()) {
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
@@ -791,8 +790,6 @@ private fun UpdateResultDialog(
                                 lineHeight = 20.sp,
                             )
                         } else {
-                            val gh = BuildConfig.GHPROXY
-                            val dl = r.updateAsset
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                 val v = r.latest?.let(::semver)
                                 // && binds tighter than ||, so the v != null guard covers only the
@@ -804,9 +801,9 @@ private fun UpdateResultDialog(
                                 // The first label names GHPROXY only as the download route; the
                                 // second names it as the install route with the speed figure.
                                 val s = if (installOnlyAdvice) {
-                                    tr("下载走 ", "Downloads: ") + gh
+                                    tr("下载走 ", "Downloads: ") + BuildConfig.GHPROXY
                                 } else {
-                                    tr("安装走 ", "Installs: ") + gh + tr(" 加速，约 6 MB/s", " mirror, ~6 MB/s")
+                                    tr("安装走 ", "Installs: ") + BuildConfig.GHPROXY + tr(" 加速，约 6 MB/s", " mirror, ~6 MB/s")
                                 }
                                 Text(s, color = accent, fontSize = 11.5.sp, lineHeight = 20.sp)
                                 Text(
@@ -822,8 +819,8 @@ private fun UpdateResultDialog(
                                     // Both buttons are disabled when the result has no update
                                     // asset, so neither route ever receives a null asset.
                                     Button(
-                                        onClick = { dl?.let { installWith(ctx, it) } },
-                                        enabled = dl != null,
+                                        onClick = { updateApk?.let { installWith(ctx, it) } },
+                                        enabled = updateApk != null,
                                         shape = RoundedCornerShape(10.dp),
                                         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp),
                                         colors = ButtonDefaults.buttonColors(containerColor = accent),
@@ -832,8 +829,8 @@ private fun UpdateResultDialog(
                                     // edge of the row.
                                     Spacer(Modifier.weight(1f))
                                     TextButton(
-                                        onClick = { dl?.let { downloadWith(ctx, it, fast = true) } },
-                                        enabled = dl != null,
+                                        onClick = { updateApk?.let { downloadWith(ctx, it, fast = true) } },
+                                        enabled = updateApk != null,
                                     ) { Text(tr("或者，用镜像下载更新", "Or, download using mirror")) }
                                 }
                                 Text(
