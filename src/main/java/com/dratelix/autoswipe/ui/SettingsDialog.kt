@@ -143,7 +143,7 @@ private fun RootPage(onCheckUpdate: () -> Unit, onToggleBall: () -> Unit, onOpen
         // Each language name stays in its own language, so it can be found whichever language is
         // active.
         Segmented(
-            options = listOf(tr("中文", "中文"), "English"),
+            options = listOf("中文", "English"),
             // 只有存的是 "en" 才选中 English，其它值都算中文。
             selected = if (lang == "en") 1 else 0,
         ) {
