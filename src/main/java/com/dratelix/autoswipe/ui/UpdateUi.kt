@@ -379,7 +379,7 @@ private fun UpdateActionBlock(
                     // the "Retry" path after a failure that left no file.
                     begin(scope, { busy = it }, { progress = it }, { lastError = it },
                         { needPermission = it }, ctx, r, onDone,
-                        putApk = { pending = it }, doneSet = { installing = it })
+                        putApk = { pending = it }, setInstalling = { installing = it })
                 }
             }, enabled = !busy, shape = RoundedCornerShape(10.dp),
                colors = ButtonDefaults.buttonColors(containerColor = accent)) {
@@ -419,7 +419,7 @@ private fun UpdateActionBlock(
 private fun begin(
     scope: kotlinx.coroutines.CoroutineScope, setBusy: (Boolean) -> Unit, setProgress: (Int) -> Unit,
     setError: (String) -> Unit, setPermission: (Boolean) -> Unit, ctx: Context,
-    r: Updater.Result, onDone: () -> Unit, putApk: (java.io.File?) -> Unit, doneSet: (Boolean) -> Unit
+    r: Updater.Result, onDone: () -> Unit, putApk: (java.io.File?) -> Unit, setInstalling: (Boolean) -> Unit
 ) {
     // Clears the previous attempt's progress, error and permission flag before starting, so stale
     // state does not show during the new download.
@@ -436,7 +436,7 @@ private fun begin(
         // Started marks installing and closes the dialog through onDone. NeedPermission flips the
         // button into the settings path. Failed shows the reason as the error.
         when (val o = fetched.outcome) {
-            is UpdateApk.Outcome.Started -> { doneSet(true); onDone() }
+            is UpdateApk.Outcome.Started -> { setInstalling(true); onDone() }
             is UpdateApk.Outcome.NeedPermission -> setPermission(true)
             is UpdateApk.Outcome.Failed -> setError(o.reason)
         }
@@ -450,14 +450,14 @@ private fun begin(
 private fun resume(
     ctx: Context, onDone: () -> Unit, pending: java.io.File?, putApk: (java.io.File?) -> Unit,
     scope: kotlinx.coroutines.CoroutineScope, setBusy: (Boolean) -> Unit, setProgress: (Int) -> Unit,
-    setError: (String) -> Unit, setPermission: (Boolean) -> Unit, r: Updater.Result, doneSet: (Boolean) -> Unit
+    setError: (String) -> Unit, setPermission: (Boolean) -> Unit, r: Updater.Result, setInstalling: (Boolean) -> Unit
 ) {
     // With nothing saved, this is just a fresh begin.
-    if (pending == null) { begin(scope, setBusy, setProgress, setError, setPermission, ctx, r, onDone, putApk, doneSet); return }
+    if (pending == null) { begin(scope, setBusy, setProgress, setError, setPermission, ctx, r, onDone, putApk, setInstalling); return }
     // On Started, needPermission is also cleared, since this path is reached after the permission
     // step.
     when (val o = UpdateApk.retryInstall(ctx, pending)) {
-        is UpdateApk.Outcome.Started -> { doneSet(true); setPermission(false); onDone() }
+        is UpdateApk.Outcome.Started -> { setInstalling(true); setPermission(false); onDone() }
         is UpdateApk.Outcome.NeedPermission -> setPermission(true)
         is UpdateApk.Outcome.Failed -> setError(o.reason)
     }
